@@ -1,10 +1,9 @@
 package com.welsato.suivipp;
 
-import H0.l_2;
-
-import L0.c_2;
-
-import N0.f_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -23,11 +22,11 @@ public final class PagePickerDialog extends Dialog {
      * Receives the chosen page only after it passes the range check. The dialog then dismisses
      * itself.
      */
-    private final l_2 onPageSelected;
+    private final Function1<? super Integer, Unit> onPageSelected;
     private final int currentPage;
     private final int totalPages;
 
-    public PagePickerDialog(Context context, int currentPage, int totalPages, l_2 onPageSelected) {
+    public PagePickerDialog(Context context, int currentPage, int totalPages, Function1<? super Integer, Unit> onPageSelected) {
         super(context);
         this.currentPage = currentPage;
         this.totalPages = totalPages;
@@ -37,13 +36,13 @@ public final class PagePickerDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.dialog_page_picker);
+        setContentView(R.layout.dialog_page_picker);
 
         // Each view may be missing from the layout, so every use is null-checked.
-        final TextView pageRange = (TextView) findViewById(AppResources.id.tv_page_range);
-        final EditText pageInput = (EditText) findViewById(AppResources.id.et_page_number);
-        final Button cancel = (Button) findViewById(AppResources.id.btn_cancel);
-        final Button ok = (Button) findViewById(AppResources.id.btn_ok);
+        final TextView pageRange = (TextView) findViewById(R.id.tv_page_range);
+        final EditText pageInput = (EditText) findViewById(R.id.et_page_number);
+        final Button cancel = (Button) findViewById(R.id.btn_cancel);
+        final Button ok = (Button) findViewById(R.id.btn_ok);
 
         if (pageRange != null) pageRange.setText("Page (1 sur " + totalPages + ")");
         if (pageInput != null) pageInput.setText(String.valueOf(currentPage));
@@ -62,16 +61,16 @@ public final class PagePickerDialog extends Dialog {
                 // Any null along this chain leaves input and page null, which shows the error
                 // instead of calling back.
                 if (pageInput != null && (editable = pageInput.getText()) != null && (raw = editable.toString()) != null) {
-                    input = f_2.J(raw).toString();
+                    input = StringsKt.trim((CharSequence) raw).toString();
                 } else {
                     input = null;
                 }
                 if (input != null) {
-                    page = f_2.b(input);
+                    page = StringsKt.toIntOrNull(input);
                 }
                 // A page is accepted only if it is non-null and passes the check built from 1 and
                 // totalPages. Otherwise the dialog stays open with an error.
-                if (page != null && new c_2(1, totalPages).e(page)) {
+                if (page != null && new IntRange(1, totalPages).contains(page)) {
                     onPageSelected.invoke(page);
                     dismiss();
                 } else {

@@ -228,9 +228,7 @@ class PdfViewerActivity : AppCompatActivity() {
         }
         tvPageIndicator?.setOnClickListener {
             if (totalPages > 0) {
-                PagePickerDialog(this, currentPageIndex + 1, totalPages) { page ->
-                    goToPage(page - 1)
-                }.show()
+                PagePickerDialog(this, currentPageIndex + 1, totalPages, PageJumpAction(this)).show()
             }
         }
         pdfPageView?.setOnPageSwipeListener { direction ->
@@ -477,7 +475,7 @@ class PdfViewerActivity : AppCompatActivity() {
         }
     }
 
-    private fun goToPage(index: Int) {
+    internal fun goToPage(index: Int) {
         // Out-of-range requests are ignored, so "previous" on page 0 or "next" on the last page
         // does nothing.
         if (pdfRenderer == null || index < 0 || index >= totalPages) return
@@ -840,9 +838,9 @@ class PdfViewerActivity : AppCompatActivity() {
     companion object {
         /**
          * Page index inside a student file that holds the given term's bilan. The
-         * page_offsets.json file in the same folder takes priority. The defaults here are 3, 4 and
-         * 5, one lower than the instance getStudentPageIdxFromOffsets, and there is no
-         * Conseil_De_Classe_ case.
+         * page_offsets.json file in the same folder takes priority. The defaults here are 4, 5 and
+         * 6, as in the instance getStudentPageIdxFromOffsets, and there is no Conseil_De_Classe_
+         * case.
          */
         private fun getStudentPageIdxFromOffsetsStatic(parentDir: File, fileName: String): Int {
             try {
@@ -851,12 +849,12 @@ class PdfViewerActivity : AppCompatActivity() {
                     val offsetsRoot = JSONObject(offsetsFile.readText())
                     val pageIdx = when {
                         fileName.startsWith("Fiches_PP_") -> offsetsRoot.optInt("ppSheetPageIndex", 0)
-                        fileName.contains("_T1_") -> offsetsRoot.optInt("bilanT1PageIndex", 3)
-                        fileName.contains("_S1_") -> offsetsRoot.optInt("bilanS1PageIndex", 3)
-                        fileName.contains("_T2_") -> offsetsRoot.optInt("bilanT2PageIndex", 4)
-                        fileName.contains("_S2_") -> offsetsRoot.optInt("bilanS2PageIndex", 4)
-                        fileName.contains("_T3_") -> offsetsRoot.optInt("bilanT3PageIndex", 5)
-                        else -> 3
+                        fileName.contains("_T1_") -> offsetsRoot.optInt("bilanT1PageIndex", 4)
+                        fileName.contains("_S1_") -> offsetsRoot.optInt("bilanS1PageIndex", 4)
+                        fileName.contains("_T2_") -> offsetsRoot.optInt("bilanT2PageIndex", 5)
+                        fileName.contains("_S2_") -> offsetsRoot.optInt("bilanS2PageIndex", 5)
+                        fileName.contains("_T3_") -> offsetsRoot.optInt("bilanT3PageIndex", 6)
+                        else -> 4
                     }
                     // A negative value from page_offsets.json falls through to the hard-coded
                     // defaults below.
@@ -865,10 +863,10 @@ class PdfViewerActivity : AppCompatActivity() {
             } catch (e: Exception) {}
             return when {
                 fileName.startsWith("Fiches_PP_") -> 0
-                fileName.contains("_T1_") || fileName.contains("_S1_") -> 3
-                fileName.contains("_T2_") || fileName.contains("_S2_") -> 4
-                fileName.contains("_T3_") -> 5
-                else -> 3
+                fileName.contains("_T1_") || fileName.contains("_S1_") -> 4
+                fileName.contains("_T2_") || fileName.contains("_S2_") -> 5
+                fileName.contains("_T3_") -> 6
+                else -> 4
             }
         }
 
