@@ -783,12 +783,12 @@ class PdfViewerActivity : AppCompatActivity() {
 
         try {
             val cosPage = page.cosObject
-            val contentsCosObj = cosPage.getItem(COSName.CONTENTS) ?: return false
+            val contentsCosObj = cosPage.getDictionaryObject(COSName.CONTENTS) ?: return false
 
             if (contentsCosObj is COSArray) {
                 val newContentsArr = COSArray()
                 for (i in 0 until contentsCosObj.size()) {
-                    val item = contentsCosObj.get(i)
+                    val item = contentsCosObj.getObject(i)
                     var skip = false
                     if (item is COSStream) {
                         try {
