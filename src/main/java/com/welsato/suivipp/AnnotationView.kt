@@ -162,8 +162,7 @@ class AnnotationView(context: Context) : View(context) {
                 OnyxEpdHelper.INSTANCE.invalidatePartial(this, dirtyLeft, dirtyTop, dirtyRight, dirtyBottom)
             }
             MotionEvent.ACTION_UP -> {
-                if (currentStroke == null) return true
-                val stroke = newStroke(currentPoints.toList())
+                val stroke = currentStroke ?: return true
                 currentStroke = null
                 strokes.add(stroke)
                 redoStack.clear()
