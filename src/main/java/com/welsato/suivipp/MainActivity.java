@@ -73,9 +73,9 @@ public class MainActivity extends CordovaActivity {
                     Method applyParams = epdControllerClass.getMethod("applyUpdateModeInView", View.class, updateModeEnum);
                     applyParams.invoke(null, view, mode);
                 } catch (Exception e) {
-                    // Fallback : setViewMode(View, int, boolean)
+                    // Fallback : setViewMode(View, int, boolean), on for DU and off for REGAL
                     Method setViewModeParams = epdControllerClass.getMethod("setViewMode", View.class, int.class, boolean.class);
-                    setViewModeParams.invoke(null, view, 1, true);
+                    setViewModeParams.invoke(null, view, 1, mode == duMode);
                 }
             }
         } catch (Exception ignored) {

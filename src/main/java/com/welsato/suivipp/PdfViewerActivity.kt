@@ -78,7 +78,7 @@ class PdfViewerActivity : AppCompatActivity() {
 
     // --- Annotations en mémoire (Sidecar JSON principal pour le fichier ouvert) ---
     // Map de pageIndex -> List<StrokeData>
-    private val pageAnnotations = mutableMapOf<Int, List<StrokeData>>()
+    private val pageAnnotations = ConcurrentHashMap<Int, List<StrokeData>>()
 
     // Outils
     enum class DrawingTool {
@@ -330,23 +330,19 @@ class PdfViewerActivity : AppCompatActivity() {
             // Sinon, basculer sur le mode Copie (Streaming)
             val resolver = applicationContext.contentResolver
             originalUri = uri
-            // Copy mode: the document is edited in a timestamped temp file in cacheDir, and
-            // needsWriteBack records that the source URI is not edited directly.
+            // Copy mode: the document is edited in a temp file in cacheDir named after the URI, so
+            // its sidecar is found again on the next open, and needsWriteBack records that the
+            // source URI is not edited directly.
             needsWriteBack = true
 
             // Créer fichier temporaire
-            val tempFile = File(cacheDir, "pdf_edit_${System.currentTimeMillis()}.pdf")
-            val inputStream = resolver.openInputStream(uri)
-            val outputStream = FileOutputStream(tempFile)
-
-            inputStream?.copyTo(outputStream)
-            inputStream?.close()
-            outputStream.close()
+            val tempFile = File(cacheDir, "pdf_edit_${uri.toString().hashCode()}.pdf")
+            resolver.openInputStream(uri)?.use { inputStream ->
+                FileOutputStream(tempFile).use { outputStream -> inputStream.copyTo(outputStream) }
+            }
 
             pdfFile = tempFile
-            // Copy mode goes straight to the renderer, without the title, sidecar load, mapping
-            // and stream cleanup that openPdfFile performs.
-            initPdfRenderer(tempFile)
+            openPdfFile(tempFile)
         } catch (e: Exception) {
             Log.e(TAG, "Erreur ouverture URI PDF", e)
             Toast.makeText(this, "Erreur ouverture PDF : ${e.message}", Toast.LENGTH_LONG).show()
@@ -743,8 +739,9 @@ class PdfViewerActivity : AppCompatActivity() {
      * Supprime les anciens flux PDF généré par l'application lors du chargement initial
      */
     private fun cleanPdfFileAnnotationStreams(pdfFile: File) {
+        var document: PDDocument? = null
         try {
-            val document = PDDocument.load(pdfFile)
+            document = PDDocument.load(pdfFile)
             var isDirty = false
 
             val pageCount = document.numberOfPages
@@ -771,6 +768,7 @@ class PdfViewerActivity : AppCompatActivity() {
                 document.close()
             }
         } catch (e: Exception) {
+            document?.close()
             Log.w(TAG, "Erreur nettoyage au chargement du PDF", e)
         }
     }
@@ -949,6 +947,7 @@ class PdfViewerActivity : AppCompatActivity() {
                 return pdfFile
             }
 
+            var document: PDDocument? = null
             try {
                 // Charger les annotations du Sidecar JSON
                 val sidecarJsonString = sidecarFile.readText()
@@ -956,7 +955,7 @@ class PdfViewerActivity : AppCompatActivity() {
                 val root = JSONObject(sidecarJsonString)
 
                 // Lire le document PDF original
-                val document = PDDocument.load(pdfFile)
+                document = PDDocument.load(pdfFile)
                 var anyAnnotationDrawn = false
 
                 val keys = root.keys()
@@ -1074,6 +1073,7 @@ class PdfViewerActivity : AppCompatActivity() {
                     document.close()
                 }
             } catch (e: Exception) {
+                document?.close()
                 Log.e("PdfViewerActivity", "Erreur génération PDF export avec annotations", e)
             }
 
@@ -1247,7 +1247,7 @@ class PdfViewerActivity : AppCompatActivity() {
             // Fuzzy match in both directions: the file name contains the key, or the key contains
             // the file's bare name. Spaces are also stripped from the file name here. The first
             // hit in listFiles order is returned, and that order is not specified.
-            if (fileNameNoAccents.contains(searchKey) || searchKey.contains(fileNameNoAccents.replace("dossier_pp_", "").replace(".pdf", ""))) {
+            if (fileNameNoAccents.contains(searchKey) || searchKey.contains(fileNameNoAccents.replace("dossier_pp_", "").removeSuffix("pdf"))) {
                 return file
             }
         }
@@ -1706,7 +1706,7 @@ class PdfViewerActivity : AppCompatActivity() {
                 for (stroke in rawStrokes) {
                     val center = getStrokeCenter(stroke)
                     // Ne garder que les tracés de la zone orientation de la feuille élève
-                    if (center.first >= 140f && center.second in 280f..330f) {
+                    if (center.first in 140f..570f && center.second in 280f..330f) {
                         val newStroke = translateStroke(stroke, dy)
                         pageStrokes.add(newStroke)
                     }
@@ -1795,7 +1795,7 @@ class PdfViewerActivity : AppCompatActivity() {
                 // Ajoute les nouveaux tracés traduits de la feuille de l'élève
                 for (stroke in rawStrokes) {
                     val center = getStrokeCenter(stroke)
-                    if (center.first >= 140f && center.second in 280f..330f) {
+                    if (center.first in 140f..570f && center.second in 280f..330f) {
                         val translatedStroke = translateStroke(stroke, rowTopY - 284f)
                         filteredStrokes.add(translatedStroke)
                     }
@@ -1871,7 +1871,7 @@ class PdfViewerActivity : AppCompatActivity() {
                     // The table is authoritative for the orientation band. Every stroke centred
                     // there on the student's page 1 is removed before the row's strokes are added
                     // back, and strokes elsewhere on the page are kept.
-                    val isOrientationStroke = center.first >= 140f && center.second in 280f..330f
+                    val isOrientationStroke = center.first in 140f..570f && center.second in 280f..330f
                     if (!isOrientationStroke) {
                         filteredStudentStrokes.add(sketch)
                     }

@@ -1,6 +1,8 @@
 package com.welsato.suivipp
 
+import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.view.View
 import android.widget.SeekBar
 import org.json.JSONObject
@@ -10,7 +12,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -91,6 +95,13 @@ class AnnotationViewTest {
         assertEquals(0, reopened.strokes().size)
         reopened.click(R.id.btn_page_next)
         assertEquals(first.strokes(), reopened.strokes())
+
+        // A content URI that resolves to no file is edited in a copy, whose strokes come back too.
+        val uri = Uri.parse("content://com.example.docs/document/42")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        fun openUri() = Robolectric.buildActivity(PdfViewerActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()
+        openUri().apply { stylus(300f to 300f, 400f to 350f); saveNow() }
+        assertEquals(1, openUri().strokes().size)
     }
 
     @Test

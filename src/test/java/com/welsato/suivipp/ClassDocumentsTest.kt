@@ -59,6 +59,12 @@ class ClassDocumentsTest {
         mapped.stylus(300f to 500f, 400f to 550f)
         mapped.saveNow()
         assertEquals(2, sidecar(zoe).getJSONArray("1").length())
+
+        // A longer name than the file's still finds it, by its bare name.
+        val longer = openViewer(bilan) { putExtra("STUDENT_PAGE_MAP_JSON", """[{"studentName": "Zoé Martin Dupont", "targetPageIndex": 1}]""") }
+        longer.stylus(300f to 600f, 400f to 650f)
+        longer.saveNow()
+        assertEquals(3, sidecar(zoe).getJSONArray("1").length())
     }
 
     @Test
