@@ -341,7 +341,6 @@ class PdfViewerActivity : AppCompatActivity() {
                 FileOutputStream(tempFile).use { outputStream -> inputStream.copyTo(outputStream) }
             }
 
-            pdfFile = tempFile
             openPdfFile(tempFile)
         } catch (e: Exception) {
             Log.e(TAG, "Erreur ouverture URI PDF", e)
