@@ -70,12 +70,12 @@ public class MainActivity extends CordovaActivity {
             if (epdControllerClass != null) {
                 try {
                     // Tenter d'invoquer applyUpdateModeInView(View, UpdateMode)
-                    Method applyParams = epdControllerClass.getMethod("applyUpdateModeInView", View.class, updateModeEnum);
-                    applyParams.invoke(null, view, mode);
+                    Method applyUpdateModeInView = epdControllerClass.getMethod("applyUpdateModeInView", View.class, updateModeEnum);
+                    applyUpdateModeInView.invoke(null, view, mode);
                 } catch (Exception e) {
                     // Fallback : setViewMode(View, int, boolean), on for DU and off for REGAL
-                    Method setViewModeParams = epdControllerClass.getMethod("setViewMode", View.class, int.class, boolean.class);
-                    setViewModeParams.invoke(null, view, 1, mode == duMode);
+                    Method setViewMode = epdControllerClass.getMethod("setViewMode", View.class, int.class, boolean.class);
+                    setViewMode.invoke(null, view, 1, mode == duMode);
                 }
             }
         } catch (Exception ignored) {

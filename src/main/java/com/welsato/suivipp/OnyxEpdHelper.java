@@ -3,7 +3,6 @@ package com.welsato.suivipp;
 import android.util.Log;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
@@ -18,8 +17,8 @@ public final class OnyxEpdHelper {
 
     private static Class<?> epdControllerClass;
     private static Class<?> updateModeEnum;
-    private static Object duModeField;
-    private static Object regalModeField;
+    private static Object duMode;
+    private static Object regalMode;
 
     private static Method setViewDefaultUpdateModeMethod;
     private static Method resetViewUpdateModeMethod;
@@ -55,33 +54,29 @@ public final class OnyxEpdHelper {
             } catch (Exception ignored) {
             }
 
-            // Initialiser duModeField
-            duModeField = null;
-            // When DU is absent A2 is used, and when REGAL is absent GC is used. A field stays
+            // Initialiser duMode
+            duMode = null;
+            // When DU is absent A2 is used, and when REGAL is absent GC is used. A mode stays
             // null only if both of its names are missing.
             if (updateModeEnum != null) {
                 try {
-                    Field f = updateModeEnum.getField("DU");
-                    duModeField = f != null ? f.get(null) : null;
+                    duMode = updateModeEnum.getField("DU").get(null);
                 } catch (Exception e) {
                     try {
-                        Field f = updateModeEnum.getField("A2"); // Repli si DU est absent
-                        duModeField = f != null ? f.get(null) : null;
+                        duMode = updateModeEnum.getField("A2").get(null); // Repli si DU est absent
                     } catch (Exception ignored) {
                     }
                 }
             }
 
-            // Initialiser regalModeField
-            regalModeField = null;
+            // Initialiser regalMode
+            regalMode = null;
             if (updateModeEnum != null) {
                 try {
-                    Field f2 = updateModeEnum.getField("REGAL");
-                    regalModeField = f2 != null ? f2.get(null) : null;
+                    regalMode = updateModeEnum.getField("REGAL").get(null);
                 } catch (Exception e) {
                     try {
-                        Field f2 = updateModeEnum.getField("GC");
-                        regalModeField = f2 != null ? f2.get(null) : null;
+                        regalMode = updateModeEnum.getField("GC").get(null);
                     } catch (Exception ignored) {
                     }
                 }
@@ -177,18 +172,18 @@ public final class OnyxEpdHelper {
         try {
             // setViewDefaultUpdateMode is preferred and setUpdateMode is the fallback.
             // applyUpdateModeInView and setViewMode below run whichever of the two was used.
-            if (setViewDefaultUpdateModeMethod != null && duModeField != null) {
-                setViewDefaultUpdateModeMethod.invoke(null, view, duModeField);
-            } else if (setUpdateModeMethod != null && duModeField != null) {
-                setUpdateModeMethod.invoke(null, view, duModeField);
+            if (setViewDefaultUpdateModeMethod != null && duMode != null) {
+                setViewDefaultUpdateModeMethod.invoke(null, view, duMode);
+            } else if (setUpdateModeMethod != null && duMode != null) {
+                setUpdateModeMethod.invoke(null, view, duMode);
             }
 
             if (setScreenHandWritingPenStateMethod != null) {
                 setScreenHandWritingPenStateMethod.invoke(null, view, 1);
             }
 
-            if (applyUpdateModeInViewMethod != null && duModeField != null) {
-                applyUpdateModeInViewMethod.invoke(null, view, duModeField);
+            if (applyUpdateModeInViewMethod != null && duMode != null) {
+                applyUpdateModeInViewMethod.invoke(null, view, duMode);
             }
             if (setViewModeMethod != null) {
                 setViewModeMethod.invoke(null, view, 1, true);
@@ -212,12 +207,12 @@ public final class OnyxEpdHelper {
                 resetViewUpdateModeMethod.invoke(null, view);
             }
 
-            if (refreshScreenMethod != null && regalModeField != null) {
-                refreshScreenMethod.invoke(null, view, regalModeField);
-            } else if (applyUpdateMethod != null && regalModeField != null) {
-                applyUpdateMethod.invoke(null, view, regalModeField);
-            } else if (setUpdateModeMethod != null && regalModeField != null) {
-                setUpdateModeMethod.invoke(null, view, regalModeField);
+            if (refreshScreenMethod != null && regalMode != null) {
+                refreshScreenMethod.invoke(null, view, regalMode);
+            } else if (applyUpdateMethod != null && regalMode != null) {
+                applyUpdateMethod.invoke(null, view, regalMode);
+            } else if (setUpdateModeMethod != null && regalMode != null) {
+                setUpdateModeMethod.invoke(null, view, regalMode);
             }
         } catch (Exception e) {
             Log.w(TAG, "Erreur stopFastPenWriting : " + e.getMessage());
@@ -232,7 +227,7 @@ public final class OnyxEpdHelper {
         // logging.
         if (!isAvailable) return;
         try {
-            if (invalidatePartialMethod != null && duModeField != null) {
+            if (invalidatePartialMethod != null && duMode != null) {
                 invalidatePartialMethod.invoke(
                         null,
                         view,
@@ -240,7 +235,7 @@ public final class OnyxEpdHelper {
                         top,
                         right,
                         bottom,
-                        duModeField
+                        duMode
                 );
             }
         } catch (Exception ignored) {
