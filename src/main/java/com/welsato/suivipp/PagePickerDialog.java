@@ -39,10 +39,10 @@ public final class PagePickerDialog extends Dialog {
         setContentView(R.layout.dialog_page_picker);
 
         // Each view may be missing from the layout, so every use is null-checked.
-        final TextView pageRange = (TextView) findViewById(R.id.tv_page_range);
-        final EditText pageInput = (EditText) findViewById(R.id.et_page_number);
-        final Button cancel = (Button) findViewById(R.id.btn_cancel);
-        final Button ok = (Button) findViewById(R.id.btn_ok);
+        final TextView pageRange = findViewById(R.id.tv_page_range);
+        final EditText pageInput = findViewById(R.id.et_page_number);
+        final Button cancel = findViewById(R.id.btn_cancel);
+        final Button ok = findViewById(R.id.btn_ok);
 
         if (pageRange != null) pageRange.setText("Page (1 sur " + totalPages + ")");
         if (pageInput != null) pageInput.setText(String.valueOf(currentPage));
@@ -61,7 +61,7 @@ public final class PagePickerDialog extends Dialog {
                 // Any null along this chain leaves input and page null, which shows the error
                 // instead of calling back.
                 if (pageInput != null && (editable = pageInput.getText()) != null && (raw = editable.toString()) != null) {
-                    input = StringsKt.trim((CharSequence) raw).toString();
+                    input = StringsKt.trim(raw).toString();
                 } else {
                     input = null;
                 }
