@@ -150,7 +150,7 @@ class PdfViewerActivity : AppCompatActivity() {
         if (!filePath.isNullOrEmpty() && File(filePath).exists()) {
             openPdfFile(File(filePath))
         } else {
-            val pdfUri = intent.getData()
+            val pdfUri = intent.data
             if (pdfUri != null) {
                 openPdfUri(pdfUri)
             } else {
@@ -465,7 +465,7 @@ class PdfViewerActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Erreur PdfRenderer", e)
-            Toast.makeText(this@PdfViewerActivity, "Format PDF non supporté", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Format PDF non supporté", Toast.LENGTH_SHORT).show()
             finish()
         }
     }
@@ -909,8 +909,8 @@ class PdfViewerActivity : AppCompatActivity() {
                                 val arr1 = studentRoot.optJSONArray("1")
                                 if (arr1 != null && arr1.length() > 0) bilanRoot.put(studentIdx.toString(), arr1)
                             } else {
-                                val stuSuffix = effectiveBilanPageIdx.toString()
-                                val bilanArr = studentRoot.optJSONArray(stuSuffix)
+                                val studentPageKey = effectiveBilanPageIdx.toString()
+                                val bilanArr = studentRoot.optJSONArray(studentPageKey)
                                 if (bilanArr != null && bilanArr.length() > 0) bilanRoot.put(studentIdx.toString(), bilanArr)
                             }
                         } catch (e: Exception) {
@@ -969,9 +969,9 @@ class PdfViewerActivity : AppCompatActivity() {
                     if (pageStrokesArr.length() == 0) continue
 
                     val page = document.getPage(pageIdx)
-                    val mediaBox: PDRectangle = page.cropBox
-                    val pdfHeight = mediaBox.height
-                    val pdfWidth = mediaBox.width
+                    val cropBox: PDRectangle = page.cropBox
+                    val pdfHeight = cropBox.height
+                    val pdfWidth = cropBox.width
                     // Mise à l'échelle depuis le format A4 (595.28 x 841.89 pt)
                     val scale = pdfWidth / 595.28f
                     val yScale = pdfHeight / 841.89f
@@ -1313,7 +1313,7 @@ class PdfViewerActivity : AppCompatActivity() {
                     
                     // Without an explicit targetPageIndex, Fiches entry i defaults to page i*2 and
                     // other documents to page i.
-                    var targetPageIdx = obj.optInt("targetPageIndex", if (isFiches) i * 2 else i)
+                    val targetPageIdx = obj.optInt("targetPageIndex", if (isFiches) i * 2 else i)
                     val studentFile = getStudentFile(parentDir, studentName)
                     val studentSidecarFile = getSidecarFile(studentFile)
                     
@@ -1351,8 +1351,8 @@ class PdfViewerActivity : AppCompatActivity() {
                                 bilanRoot.put(i.toString(), arr1)
                             }
                         } else {
-                            val stuSuffix = effectiveBilanPageIdx.toString()
-                            val bilanArr = studentRoot.optJSONArray(stuSuffix)
+                            val studentPageKey = effectiveBilanPageIdx.toString()
+                            val bilanArr = studentRoot.optJSONArray(studentPageKey)
                             if (bilanArr != null && bilanArr.length() > 0) bilanRoot.put(i.toString(), bilanArr)
                         }
                     }
@@ -1388,8 +1388,8 @@ class PdfViewerActivity : AppCompatActivity() {
                                     bilanRoot.put(studentIdx.toString(), arr1)
                                 }
                             } else {
-                                val stuSuffix = effectiveBilanPageIdx.toString()
-                                val bilanArr = studentRoot.optJSONArray(stuSuffix)
+                                val studentPageKey = effectiveBilanPageIdx.toString()
+                                val bilanArr = studentRoot.optJSONArray(studentPageKey)
                                 if (bilanArr != null && bilanArr.length() > 0) bilanRoot.put(studentIdx.toString(), bilanArr)
                             }
                         } catch (e: Exception) {
@@ -1481,8 +1481,8 @@ class PdfViewerActivity : AppCompatActivity() {
                     // For Bilan_ documents the student's term page, taken from the offsets, lands
                     // on combined page studentIdx.
                     val combinedBilanPageIdx = getStudentPageIdxFromOffsets(parentDir, combinedName)
-                    val stuSuffix = combinedBilanPageIdx.toString()
-                    val bilanArr = studentRoot.optJSONArray(stuSuffix)
+                    val studentPageKey = combinedBilanPageIdx.toString()
+                    val bilanArr = studentRoot.optJSONArray(studentPageKey)
                     val currentArr = combinedRoot.optJSONArray(studentIdx.toString())
                     if (currentArr?.toString() ?: "" != (bilanArr?.toString() ?: "")) {
                         if (bilanArr != null && bilanArr.length() > 0) combinedRoot.put(studentIdx.toString(), bilanArr)
@@ -1534,8 +1534,8 @@ class PdfViewerActivity : AppCompatActivity() {
                             syncStudentSidecarJson(studentFile, 1, bilanList)
                         } else if (isConseil) {
                             // 1:1 : Conseil de classe → page 1 de chaque fiche élève
-                            val cloudList = pageAnnotations[i] ?: ArrayList()
-                            syncStudentSidecarJson(studentFile, 1, cloudList)
+                            val conseilList = pageAnnotations[i] ?: ArrayList()
+                            syncStudentSidecarJson(studentFile, 1, conseilList)
                         } else {
                             val combinedList = pageAnnotations[i] ?: ArrayList()
                             syncStudentSidecarJson(studentFile, targetPageIdx, combinedList)
@@ -1561,8 +1561,8 @@ class PdfViewerActivity : AppCompatActivity() {
                         syncStudentSidecarJson(studentFile, 0, ppList)
                         syncStudentSidecarJson(studentFile, 1, bilanList)
                     } else if (isConseil) {
-                        val cloudList = pageAnnotations[index] ?: ArrayList()
-                        syncStudentSidecarJson(studentFile, 1, cloudList)
+                        val conseilList = pageAnnotations[index] ?: ArrayList()
+                        syncStudentSidecarJson(studentFile, 1, conseilList)
                     } else {
                         val combinedList = pageAnnotations[index] ?: ArrayList()
                         syncStudentSidecarJson(studentFile, targetPageIdx, combinedList)
@@ -1579,7 +1579,7 @@ class PdfViewerActivity : AppCompatActivity() {
 
     private fun translateStroke(stroke: StrokeData, dy: Float): StrokeData {
         // Only y is shifted. x, pressure, colour, width and flags are copied unchanged, which is
-        // why the table's x range (140..570) matches the student sheet's x >= 140 test.
+        // why the table's x range (140..570) matches the student sheet's band.
         val points = stroke.points
         val newPoints = ArrayList<PointData>()
         for (pt in points) {
@@ -1692,7 +1692,7 @@ class PdfViewerActivity : AppCompatActivity() {
                 val rawStrokes = parseStrokesFromSidecarJson(pageStrokesArr)
 
                 // Coordonnées cibles dans la feuille de synthèse (16 lignes de 44 par page, à partir de 97)
-                val productionIdx = i / 16
+                val tablePageIdx = i / 16
                 val row = i % 16
                 val rowTopY = 97f + row * 44f
                 // Shift that moves a stroke from the orientation band of the student's page 1,
@@ -1701,7 +1701,7 @@ class PdfViewerActivity : AppCompatActivity() {
                 // = -143, which moves the stroke 143 units up.
                 val dy = rowTopY - 284f // décalage de 284 vers la ligne cible
 
-                val pageStrokes = pageStrokesMap.getOrPut(productionIdx) { mutableListOf() }
+                val pageStrokes = pageStrokesMap.getOrPut(tablePageIdx) { mutableListOf() }
                 for (stroke in rawStrokes) {
                     val center = getStrokeCenter(stroke)
                     // Ne garder que les tracés de la zone orientation de la feuille élève
@@ -1758,7 +1758,7 @@ class PdfViewerActivity : AppCompatActivity() {
             val pageStrokesArr1 = if (studentRoot.has("1")) studentRoot.getJSONArray("1") else null
             val rawStrokes = if (pageStrokesArr1 != null) parseStrokesFromSidecarJson(pageStrokesArr1) else emptyList<StrokeData>()
 
-            val productionIdx = studentIdx / 16
+            val tablePageIdx = studentIdx / 16
             val row = studentIdx % 16
             val rowTopY = 97f + row * 44f
 
@@ -1775,19 +1775,19 @@ class PdfViewerActivity : AppCompatActivity() {
                     }
                 }
 
-                val pageIdxStr = productionIdx.toString()
+                val pageIdxStr = tablePageIdx.toString()
                 val oldPageStrokes = if (summaryRoot.has(pageIdxStr)) summaryRoot.getJSONArray(pageIdxStr).toString() else ""
                 
                 val currentPageStrokes = if (summaryRoot.has(pageIdxStr)) parseStrokesFromSidecarJson(summaryRoot.getJSONArray(pageIdxStr)) else emptyList<StrokeData>()
                 
                 // Supprime les anciens tracés de la ligne cible
                 val filteredStrokes = mutableListOf<StrokeData>()
-                for (sketch in currentPageStrokes) {
-                    val center = getStrokeCenter(sketch)
+                for (stroke in currentPageStrokes) {
+                    val center = getStrokeCenter(stroke)
                     // Zone de la ligne : 140 <= x <= 570 et y dans [rowTopY - 3, rowTopY + 44 + 3]
                     val inAuthorizedZone = (center.first in 140f..570f) && (center.second in (rowTopY - 3f)..(rowTopY + 44f + 3f))
                     if (!inAuthorizedZone) {
-                        filteredStrokes.add(sketch)
+                        filteredStrokes.add(stroke)
                     }
                 }
 
@@ -1830,17 +1830,17 @@ class PdfViewerActivity : AppCompatActivity() {
 
             // Lire tous les tracés globaux de la synthèse en mémoire
             for (i in students.indices) {
-                val productionIdx = i / 16
+                val tablePageIdx = i / 16
                 val row = i % 16
                 val rowTopY = 97f + row * 44f
 
-                val currentStrokes = pageAnnotations[productionIdx] ?: emptyList()
+                val currentStrokes = pageAnnotations[tablePageIdx] ?: emptyList()
                 val extractedStrokes = mutableListOf<StrokeData>()
-                for (sketch in currentStrokes) {
-                    val center = getStrokeCenter(sketch)
+                for (stroke in currentStrokes) {
+                    val center = getStrokeCenter(stroke)
                     // Tracés appartenant à cette ligne
                     if (center.first in 140f..570f && center.second in (rowTopY - 5f)..(rowTopY + 44f + 5f)) {
-                        extractedStrokes.add(sketch)
+                        extractedStrokes.add(stroke)
                     }
                 }
 
@@ -1865,14 +1865,14 @@ class PdfViewerActivity : AppCompatActivity() {
                 
                 // Supprime les tracés situés dans la zone d'orientation de la feuille élève
                 val filteredStudentStrokes = mutableListOf<StrokeData>()
-                for (sketch in currentPageStrokes) {
-                    val center = getStrokeCenter(sketch)
+                for (stroke in currentPageStrokes) {
+                    val center = getStrokeCenter(stroke)
                     // The table is authoritative for the orientation band. Every stroke centred
                     // there on the student's page 1 is removed before the row's strokes are added
                     // back, and strokes elsewhere on the page are kept.
                     val isOrientationStroke = center.first in 140f..570f && center.second in 280f..330f
                     if (!isOrientationStroke) {
-                        filteredStudentStrokes.add(sketch)
+                        filteredStudentStrokes.add(stroke)
                     }
                 }
 
